@@ -3,20 +3,20 @@ package com.dorlafen.simplelocal;
 import android.content.Intent;
 import android.net.Uri;
 
-import unnamed.a7;
-import unnamed.dk;
-import unnamed.ek;
-import unnamed.lk;
+import unnamed.PluginInfo;
+import unnamed.PluginBase;
+import unnamed.PluginCall;
+import unnamed.PluginMethod;
 
-@a7(name = "ExternalLink")
-public final class ExternalLinkPlugin extends dk {
-    @lk
-    public void openPayPalCheckout(ek call) {
+@PluginInfo(name = "ExternalLink")
+public final class ExternalLinkPlugin extends PluginBase {
+    @PluginMethod
+    public void openPayPalCheckout(PluginCall call) {
         // The page-origin check in trusted must pass before the checkout URL is even parsed;
         // call.g defaults a missing url to an empty string.
         trusted(call, () -> {
             try {
-                Uri checkoutUri = Uri.parse(call.g("url", ""));
+                Uri checkoutUri = Uri.parse(call.getString("url", ""));
                 String path = checkoutUri.getPath();
                 if ("https".equals(checkoutUri.getScheme())
                         && "www.paypal.com".equals(checkoutUri.getHost())
@@ -25,21 +25,21 @@ public final class ExternalLinkPlugin extends dk {
                         && path != null
                         && path.startsWith("/webapps/billing/subscriptions")) {
                     getActivity().startActivity(new Intent(Intent.ACTION_VIEW, checkoutUri));
-                    call.i();
+                    call.resolve();
                 } else {
-                    call.h("Use a verified PayPal checkout link.", null, (Exception) null);
+                    call.reject("Use a verified PayPal checkout link.", null, (Exception) null);
                 }
             } catch (Exception e) {
-                call.h("Could not open PayPal checkout.", null, e);
+                call.reject("Could not open PayPal checkout.", null, e);
             }
         });
     }
 
     // Runs the action only while the WebView shows the bundled app at https://localhost.
-    private void trusted(ek call, Runnable action) {
-        getBridge().a(() -> {
+    private void trusted(PluginCall call, Runnable action) {
+        getBridge().execute(() -> {
             try {
-                Uri current = Uri.parse(getBridge().k.getUrl());
+                Uri current = Uri.parse(getBridge().webView.getUrl());
                 if ("https".equals(current.getScheme())
                         && "localhost".equals(current.getHost())
                         && current.getUserInfo() == null
@@ -49,7 +49,7 @@ public final class ExternalLinkPlugin extends dk {
                 }
             } catch (Exception ignored) {
             }
-            call.h("External link requests must come from Larkspur Desk.", null, (Exception) null);
+            call.reject("External link requests must come from Larkspur Desk.", null, (Exception) null);
         });
     }
 }

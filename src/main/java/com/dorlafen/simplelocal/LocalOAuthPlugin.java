@@ -3,14 +3,14 @@ package com.dorlafen.simplelocal;
 import android.content.Intent;
 import android.net.Uri;
 
-import unnamed.a7;
-import unnamed.dk;
-import unnamed.ek;
-import unnamed.jf;
-import unnamed.lk;
+import unnamed.PluginInfo;
+import unnamed.PluginBase;
+import unnamed.PluginCall;
+import unnamed.JsonResult;
+import unnamed.PluginMethod;
 
-@a7(name = "LocalOAuth")
-public final class LocalOAuthPlugin extends dk {
+@PluginInfo(name = "LocalOAuth")
+public final class LocalOAuthPlugin extends PluginBase {
     private static final String SCHEME = "vindopulsesimplelocal";
     /**
      * Each slot holds one URL until the page asks for it. A newer intent replaces an unread one.
@@ -156,8 +156,8 @@ public final class LocalOAuthPlugin extends dk {
         // listener registered, the URL waits for getPendingOAuthCallback.
         if (isCallback(rawUrl)) {
             if (hasListeners("oauthCallback")) {
-                jf data = new jf();
-                data.e("url", rawUrl);
+                JsonResult data = new JsonResult();
+                data.putString("url", rawUrl);
                 notifyListeners("oauthCallback", data);
             } else {
                 pendingCallback = rawUrl;
@@ -167,8 +167,8 @@ public final class LocalOAuthPlugin extends dk {
         // A URL that matches neither check is dropped without notice.
         if (isAppDeepLink(rawUrl)) {
             if (hasListeners("appDeepLink")) {
-                jf data = new jf();
-                data.e("url", rawUrl);
+                JsonResult data = new JsonResult();
+                data.putString("url", rawUrl);
                 notifyListeners("appDeepLink", data);
             } else {
                 pendingDeepLink = rawUrl;
@@ -189,33 +189,33 @@ public final class LocalOAuthPlugin extends dk {
         }
     }
 
-    @lk
-    public void getPendingOAuthCallback(ek call) {
+    @PluginMethod
+    public void getPendingOAuthCallback(PluginCall call) {
         trusted(call, () -> {
-            jf result = new jf();
-            if (pendingCallback != null) result.e("url", pendingCallback);
+            JsonResult result = new JsonResult();
+            if (pendingCallback != null) result.putString("url", pendingCallback);
             // Clearing after the read hands each URL out once, so a later call gets an empty
             // result.
             pendingCallback = null;
-            call.j(result);
+            call.resolve(result);
         });
     }
 
-    @lk
-    public void getPendingDeepLink(ek call) {
+    @PluginMethod
+    public void getPendingDeepLink(PluginCall call) {
         trusted(call, () -> {
-            jf result = new jf();
-            if (pendingDeepLink != null) result.e("url", pendingDeepLink);
+            JsonResult result = new JsonResult();
+            if (pendingDeepLink != null) result.putString("url", pendingDeepLink);
             pendingDeepLink = null;
-            call.j(result);
+            call.resolve(result);
         });
     }
 
-    @lk
-    public void openGoogleOAuth(ek call) {
+    @PluginMethod
+    public void openGoogleOAuth(PluginCall call) {
         trusted(call, () -> {
             try {
-                Uri authorization = Uri.parse(call.g("url", ""));
+                Uri authorization = Uri.parse(call.getString("url", ""));
                 String redirectTo = authorization.getQueryParameter("redirect_to");
                 String challenge = authorization.getQueryParameter("code_challenge");
                 // Each parameter must appear exactly once, so a duplicate cannot hide a second
@@ -237,12 +237,12 @@ public final class LocalOAuthPlugin extends dk {
                         && challenge.matches("[A-Za-z0-9_-]{43}")
                         && authorization.getQueryParameters("code_challenge").size() == 1) {
                     getActivity().startActivity(new Intent(Intent.ACTION_VIEW, authorization));
-                    call.i();
+                    call.resolve();
                 } else {
-                    call.h("Google sign-in URL is not valid.", null, (Exception) null);
+                    call.reject("Google sign-in URL is not valid.", null, (Exception) null);
                 }
             } catch (Exception e) {
-                call.h("Could not open Google sign-in. Please try again.", null, e);
+                call.reject("Could not open Google sign-in. Please try again.", null, e);
             }
         });
     }
@@ -254,10 +254,10 @@ public final class LocalOAuthPlugin extends dk {
     }
 
     // Posts the action only while the WebView shows the bundled app at https://localhost.
-    private void trusted(ek call, Runnable action) {
-        getBridge().a(() -> {
+    private void trusted(PluginCall call, Runnable action) {
+        getBridge().execute(() -> {
             try {
-                Uri current = Uri.parse(getBridge().k.getUrl());
+                Uri current = Uri.parse(getBridge().webView.getUrl());
                 if ("https".equals(current.getScheme())
                         && "localhost".equals(current.getHost())
                         && current.getUserInfo() == null
@@ -267,7 +267,7 @@ public final class LocalOAuthPlugin extends dk {
                 }
             } catch (Exception ignored) {
             }
-            call.h("Sign-in requests must come from Larkspur Desk.", null, (Exception) null);
+            call.reject("Sign-in requests must come from Larkspur Desk.", null, (Exception) null);
         });
     }
 }

@@ -100,7 +100,7 @@ public class LocalPrinterPlugin extends PluginBase
     /**
      * GATT services skipped when looking for a printer characteristic.
      */
-    private static final Set<String> SKIP_BLE_SERVICES = Collections.unmodifiableSet( new HashSet<>( Arrays.asList(
+    public static final Set<String> SKIP_BLE_SERVICES = Collections.unmodifiableSet( new HashSet<>( Arrays.asList(
         "",
         "",
         "",
@@ -155,7 +155,7 @@ public class LocalPrinterPlugin extends PluginBase
 
     private final ExecutorService workers = Executors.newSingleThreadExecutor();
     private final ExecutorService scannerWorkers = Executors.newSingleThreadExecutor();
-    private final ScheduledExecutorService idleScheduler = Executors.newSingleThreadScheduledExecutor();
+    public final ScheduledExecutorService idleScheduler = Executors.newSingleThreadScheduledExecutor();
 
     /**
      * Cancels the pending future held in the reference, if any.
@@ -1169,7 +1169,7 @@ public class LocalPrinterPlugin extends PluginBase
         throw (T) thrown;
     }
 
-    private static int scoreBleCharacteristic(String serviceUuid, BluetoothGattCharacteristic characteristic) {
+    public static int scoreBleCharacteristic(String serviceUuid, BluetoothGattCharacteristic characteristic) {
         if (characteristic == null) {
             return 0;
         }
@@ -1345,7 +1345,7 @@ public class LocalPrinterPlugin extends PluginBase
         MessageLog.fail("No active Bluetooth printer link.");
     }
 
-    private static void upsertDiscoveredDevice(Map<String, JsonResult> firstResults, JsonResult current)
+    public static void upsertDiscoveredDevice(Map<String, JsonResult> firstResults, JsonResult current)
     {
         if ( current == null )
             return;
@@ -1432,7 +1432,7 @@ public class LocalPrinterPlugin extends PluginBase
         return buildDeviceItem(device, paired, null, null);
     }
 
-    private static JsonResult buildDeviceItem(
+    public static JsonResult buildDeviceItem(
         BluetoothDevice device,
         boolean paired,
         String advertisedName,

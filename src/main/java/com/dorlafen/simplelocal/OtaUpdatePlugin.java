@@ -10,14 +10,14 @@ import org.json.JSONObject;
 import unnamed.DownloadProgressListener;
 import unnamed.OtaBundleManager;
 import unnamed.PluginRef;
-import unnamed.a7;
-import unnamed.dk;
-import unnamed.ek;
-import unnamed.jf;
-import unnamed.lk;
+import unnamed.PluginInfo;
+import unnamed.PluginBase;
+import unnamed.PluginCall;
+import unnamed.JsonResult;
+import unnamed.PluginMethod;
 
-@a7(name = "OtaUpdate")
-public class OtaUpdatePlugin extends dk {
+@PluginInfo(name = "OtaUpdate")
+public class OtaUpdatePlugin extends PluginBase {
 
     private static final String MANIFEST_URL = "https://updates.example/bundles/simple-local/production/manifest.json";
     /**
@@ -55,28 +55,28 @@ public class OtaUpdatePlugin extends dk {
         super.handleOnDestroy();
     }
 
-    @lk
-    public void checkForUpdate(ek call) {
+    @PluginMethod
+    public void checkForUpdate(PluginCall call) {
         OtaBundleManager m = sharedManager;
         if (m == null) {
-            jf offline = new jf();
-            offline.f("supported", false);
-            call.j(offline);
+            JsonResult offline = new JsonResult();
+            offline.putBoolean("supported", false);
+            call.resolve(offline);
             return;
         }
         m.plugin = new PluginRef(this);
         // Only an explicit true forces a check; a missing or false option is treated as automatic.
-        boolean force = Boolean.TRUE.equals(call.c("force", Boolean.FALSE));
+        boolean force = Boolean.TRUE.equals(call.getBoolean("force", Boolean.FALSE));
         executor.execute(new UpdateCheckTask(m, force, call));
     }
 
-    @lk
-    public void applyUpdate(ek call) {
+    @PluginMethod
+    public void applyUpdate(PluginCall call) {
         OtaBundleManager m = sharedManager;
         if (m == null) {
-            jf offline = new jf();
-            offline.f("applied", false);
-            call.j(offline);
+            JsonResult offline = new JsonResult();
+            offline.putBoolean("applied", false);
+            call.resolve(offline);
             return;
         }
         m.plugin = new PluginRef(this);
@@ -92,11 +92,11 @@ public class OtaUpdatePlugin extends dk {
                 } else {
                     String version = m.stagedMeta != null ? m.stagedMeta.optString("bundleVersion", "") : "";
                     m.emitProgress("installing", 96, 0L, 0L, version, "Installing signed Simple Local bundle...", true, false);
-                    m.commitStaged();
+                    m.promoteStagedBundle();
                     JSONObject[] ref = new JSONObject[1];
                     // Re-verify from the active files after the commit. ref[0] receives the parsed
                     // meta, and a null map leaves applied false.
-                    Map<String, String> verified = m.verifyStaged(m.activeBundleFile, m.activeMetaFile, ref);
+                    Map<String, byte[]> verified = m.loadVerifiedBundle(m.activeBundleFile, m.activeMetaFile, ref);
                     if (verified != null) {
                         m.activeMeta = ref[0];
                         m.bundleCache = verified;
@@ -119,7 +119,7 @@ public class OtaUpdatePlugin extends dk {
             } catch (Exception e) {
                 // Any exception from committing or verifying rolls back the pending install with
                 // its message.
-                m.rollbackPending(e.getMessage());
+                m.rollback(e.getMessage());
                 m.emitProgress("error", 0, 0L, 0L, "", e.getMessage() != null ? e.getMessage() : "Install failed.", false, false);
                 try {
                     out.put("applied", false);
@@ -130,40 +130,40 @@ public class OtaUpdatePlugin extends dk {
         }
         // The result is sent before the reload is posted, and a reload happens only when applied
         // is true.
-        call.j(toJsObject(out));
-        if (out.optBoolean("applied", false) && getActivity() != null && this.bridge != null && this.bridge.k != null) {
+        call.resolve(toJsObject(out));
+        if (out.optBoolean("applied", false) && getActivity() != null && this.bridge != null && this.bridge.webView != null) {
             getActivity().runOnUiThread(new ReloadRunnable(this, true));
         }
     }
 
-    @lk
-    public void status(ek call) {
+    @PluginMethod
+    public void status(PluginCall call) {
         OtaBundleManager m = sharedManager;
         if (m == null) {
-            jf offline = new jf();
-            offline.f("supported", false);
-            call.j(offline);
+            JsonResult offline = new JsonResult();
+            offline.putBoolean("supported", false);
+            call.resolve(offline);
             return;
         }
-        call.j(toJsObject(m.getStatus()));
+        call.resolve(toJsObject(m.getStatus()));
     }
 
-    @lk
-    public void confirmBoot(ek call) {
+    @PluginMethod
+    public void confirmBoot(PluginCall call) {
         OtaBundleManager m = sharedManager;
         if (m == null) {
-            jf offline = new jf();
-            offline.f("supported", false);
-            call.j(offline);
+            JsonResult offline = new JsonResult();
+            offline.putBoolean("supported", false);
+            call.resolve(offline);
             return;
         }
         JSONObject status;
         synchronized (m) {
             if (m.activeMeta != null) {
                 long build = m.activeMeta.optLong("bundleBuild", 0L);
-                // highWaterBuild only ever rises. It is the floor below which runUpdateCheck
+                // highWaterBundleBuild only ever rises. It is the floor below which runUpdateCheck
                 // refuses remote builds.
-                if (build > m.highWaterBuild) m.highWaterBuild = build;
+                if (build > m.highWaterBundleBuild) m.highWaterBundleBuild = build;
                 if (m.pendingBuild == build) {
                     m.pendingBuild = 0L;
                     m.pendingBootCount = 0;
@@ -172,61 +172,61 @@ public class OtaUpdatePlugin extends dk {
             }
             status = m.getStatus();
         }
-        call.j(toJsObject(status));
+        call.resolve(toJsObject(status));
     }
 
-    @lk
-    public void advanceTrustedTime(ek call) {
+    @PluginMethod
+    public void advanceTrustedTime(PluginCall call) {
         OtaBundleManager m = sharedManager;
-        Double msOption = call.d("ms");
-        if (msOption == null) msOption = call.d("candidateMs");
+        Double msOption = call.getDouble("ms");
+        if (msOption == null) msOption = call.getDouble("candidateMs");
         long candidate = msOption != null ? msOption.longValue() : 0L;
         // "ms" takes precedence over "candidateMs". The double is truncated to long, and 0 is
         // passed when both are absent.
-        long last = m != null ? m.updateLastTrustedTime(candidate) : 0L;
-        jf out = new jf();
-        out.c("lastTrustedTimeMs", last);
-        call.j(out);
+        long last = m != null ? m.advanceTrustedTime(candidate) : 0L;
+        JsonResult out = new JsonResult();
+        out.put("lastTrustedTimeMs", last);
+        call.resolve(out);
     }
 
-    @lk
-    public void getTrustedTime(ek call) {
+    @PluginMethod
+    public void getTrustedTime(PluginCall call) {
         OtaBundleManager m = sharedManager;
         long last;
         if (m != null) {
             synchronized (m) {
-                m.ensureLoaded();
+                m.ensureTrustLoaded();
                 last = m.lastTrustedTimeMs;
             }
         } else {
             last = 0L;
         }
-        jf out = new jf();
-        out.c("lastTrustedTimeMs", last);
-        call.j(out);
+        JsonResult out = new JsonResult();
+        out.put("lastTrustedTimeMs", last);
+        call.resolve(out);
     }
 
-    @lk
-    public void getRevocationFloor(ek call) {
+    @PluginMethod
+    public void getRevocationFloor(PluginCall call) {
         OtaBundleManager m = sharedManager;
-        String ownerId = call.g("ownerId", "");
+        String ownerId = call.getString("ownerId", "");
         long floor = m != null ? m.getRevokedFloor(ownerId) : 0L;
-        jf out = new jf();
-        out.c("floorMs", floor);
-        call.j(out);
+        JsonResult out = new JsonResult();
+        out.put("floorMs", floor);
+        call.resolve(out);
     }
 
-    @lk
-    public void recordRevocationFloor(ek call) {
+    @PluginMethod
+    public void recordRevocationFloor(PluginCall call) {
         OtaBundleManager m = sharedManager;
-        String ownerId = call.g("ownerId", "");
-        Double floorOption = call.d("floorMs");
+        String ownerId = call.getString("ownerId", "");
+        Double floorOption = call.getDouble("floorMs");
         // A non-positive candidate leaves the floor unchanged.
         long candidate = floorOption != null ? floorOption.longValue() : 0L;
         long next = 0L;
         if (m != null) {
             synchronized (m) {
-                m.ensureLoaded();
+                m.ensureTrustLoaded();
                 String cleanOwner = ownerId != null ? ownerId.trim() : "";
                 // Owner ids are trimmed and must be 1 to 128 characters; otherwise 0 is returned
                 // and nothing is touched. The floor only rises: with a current floor of 500, a
@@ -243,35 +243,35 @@ public class OtaUpdatePlugin extends dk {
                 }
             }
         }
-        jf out = new jf();
-        out.c("floorMs", next);
-        call.j(out);
+        JsonResult out = new JsonResult();
+        out.put("floorMs", next);
+        call.resolve(out);
     }
 
     public void emitOtaProgress(JSONObject data) {
         try {
             // Null data is ignored, and failures building or sending the event are swallowed so
             // progress reporting never breaks a check.
-            if (data != null) notifyListeners("otaProgress", new jf(data.toString()));
+            if (data != null) notifyListeners("otaProgress", new JsonResult(data.toString()));
         } catch (Exception ignored) {}
     }
 
     private static void reloadWebView(OtaUpdatePlugin plugin) {
-        if (plugin.bridge != null && plugin.bridge.k != null) {
-            plugin.bridge.k.reload();
+        if (plugin.bridge != null && plugin.bridge.webView != null) {
+            plugin.bridge.webView.reload();
         }
     }
 
     private static void scheduleWebViewReload(OtaUpdatePlugin plugin) {
-        // Assumes bridge and bridge.k are non-null. applyUpdate checks both before posting the
+        // Assumes bridge and bridge.webView are non-null. applyUpdate checks both before posting the
         // runnable that calls this.
-        plugin.bridge.k.postDelayed(new ReloadRunnable(plugin, false), 250L);
+        plugin.bridge.webView.postDelayed(new ReloadRunnable(plugin, false), 250L);
     }
 
-    private static void runUpdateCheck(OtaBundleManager m, boolean force, ek call) {
+    private static void runUpdateCheck(OtaBundleManager m, boolean force, PluginCall call) {
         JSONObject out;
         synchronized (m.checkLock) {
-            m.ensureLoaded();
+            m.ensureTrustLoaded();
             long now = System.currentTimeMillis();
             // Forced checks are spaced by lastSyncMs, which only forced checks write, so an
             // automatic check never blocks a manual one. For example, a forced check at 1,000,000
@@ -322,7 +322,7 @@ public class OtaUpdatePlugin extends dk {
                         m.emitProgress("up-to-date", 100, 0L, 0L, activeVersion, "Simple Local v" + activeVersion + " is up to date.", false, false);
                         out = m.getStatus();
                         out.put("updateAvailable", false);
-                    } else if (remoteBuild < m.highWaterBuild || m.blacklistedBuilds.contains(remoteBuild)) {
+                    } else if (remoteBuild < m.highWaterBundleBuild || m.blacklistedBuilds.contains(remoteBuild)) {
                         // Never go below the highest confirmed build or onto a rejected one.
                         m.emitProgress("up-to-date", 100, 0L, 0L, activeVersion, "Simple Local v" + activeVersion + " is up to date.", false, false);
                         out = m.getStatus();
@@ -367,25 +367,25 @@ public class OtaUpdatePlugin extends dk {
                 }
             }
         }
-        call.j(toJsObject(out));
+        call.resolve(toJsObject(out));
     }
 
-    private static jf toJsObject(JSONObject json) {
+    private static JsonResult toJsObject(JSONObject json) {
         try {
             // A null json becomes an empty object, and a conversion failure also yields an empty
             // object.
-            return new jf(json != null ? json.toString() : "{}");
+            return new JsonResult(json != null ? json.toString() : "{}");
         } catch (Exception e) {
-            return new jf();
+            return new JsonResult();
         }
     }
 
     private static final class UpdateCheckTask implements Runnable {
         private final OtaBundleManager manager;
         private final boolean force;
-        private final ek call;
+        private final PluginCall call;
 
-        private UpdateCheckTask(OtaBundleManager manager, boolean force, ek call) {
+        private UpdateCheckTask(OtaBundleManager manager, boolean force, PluginCall call) {
             this.manager = manager;
             this.force = force;
             this.call = call;
