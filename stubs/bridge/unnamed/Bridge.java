@@ -28,6 +28,7 @@ public class Bridge {
     final BridgeActivity activity;
     private final Map<String, PluginBase> plugins = new LinkedHashMap<>();
     private final Map<Integer, Runnable> permissionCallbacks = new HashMap<>();
+    private int lastRequestCode;
 
     Bridge(BridgeActivity activity, WebView webView, List<Class<? extends PluginBase>> pluginClasses) {
         this.activity = activity;
@@ -81,8 +82,7 @@ public class Bridge {
         }
         int requestCode;
         synchronized (permissionCallbacks) {
-            requestCode = permissionCallbacks.size() + 1;
-            while (permissionCallbacks.containsKey(requestCode)) requestCode++;
+            requestCode = ++lastRequestCode;
             permissionCallbacks.put(requestCode, () -> callBack(plugin, callbackName, call));
         }
         activity.requestPermissions(permissions.toArray(new String[0]), requestCode);

@@ -52,7 +52,7 @@ public class PluginBase {
     protected void notifyListeners(String eventName, JsonResult data) {
         List<PluginCall> calls;
         synchronized (listeners) {
-            calls = new ArrayList<>(listeners.getOrDefault(eventName, new ArrayList<>()));
+            calls = new ArrayList<>(listeners.getOrDefault(eventName, List.of()));
         }
         for (PluginCall call : calls) {
             call.resolve(data);

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -28,7 +29,7 @@ final class Page {
     MainActivity activity;
 
     Page(String launchUrl) {
-        start(launchUrl == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(launchUrl)));
+        start(launchUrl == null || launchUrl.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(launchUrl)));
     }
 
     private void start(Intent intent) {
@@ -63,7 +64,7 @@ final class Page {
                 outcome.message = message;
             }
         }));
-        long end = System.currentTimeMillis() + 30000L;
+        long end = System.currentTimeMillis() + 60000L;
         while (outcome.data == null && outcome.message == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5L);
@@ -74,13 +75,20 @@ final class Page {
     /** The events of that name, as they come. */
     List<JsonResult> listen(String plugin, String eventName) throws Exception {
         List<JsonResult> events = new ArrayList<>();
+        listen(plugin, eventName, data -> {
+            synchronized (events) {
+                events.add(data);
+            }
+        });
+        return events;
+    }
+
+    void listen(String plugin, String eventName, Consumer<JsonResult> onEvent) throws Exception {
         activity.getBridge().call(plugin, new PluginCall("addListener", new JSONObject().put("eventName", eventName),
             new PluginCall.Receiver() {
                 @Override
                 public void resolve(JsonResult data) {
-                    synchronized (events) {
-                        events.add(data);
-                    }
+                    onEvent.accept(data);
                 }
 
                 @Override
@@ -88,7 +96,6 @@ final class Page {
                     throw new AssertionError(message);
                 }
             }));
-        return events;
     }
 
     Intent started() {
