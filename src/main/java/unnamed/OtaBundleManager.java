@@ -104,7 +104,7 @@ public final class OtaBundleManager {
     public final File stagedMetaFile;
     public final File trustStateFile;
     public final File anchorFile;
-    public final Object checkLock = new Object();
+    public final Object lock = new Object();
     public volatile Map<String, byte[]> bundleCache = null;
     public volatile JSONObject activeMeta = null;
     public volatile JSONObject stagedMeta = null;

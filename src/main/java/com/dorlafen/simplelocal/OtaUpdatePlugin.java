@@ -81,8 +81,8 @@ public class OtaUpdatePlugin extends PluginBase {
         }
         m.plugin = new PluginRef(this);
         JSONObject out;
-        // This is the same monitor used by confirmBoot, getTrustedTime and recordRevocationFloor.
-        // Update checks lock checkLock instead.
+        // This is the same monitor used by update checks, confirmBoot, getTrustedTime and
+        // recordRevocationFloor.
         synchronized (m) {
             out = new JSONObject();
             try {
@@ -270,7 +270,7 @@ public class OtaUpdatePlugin extends PluginBase {
 
     private static void runUpdateCheck(OtaBundleManager m, boolean force, PluginCall call) {
         JSONObject out;
-        synchronized (m.checkLock) {
+        synchronized (m) {
             m.ensureTrustLoaded();
             long now = System.currentTimeMillis();
             // Forced checks are spaced by lastSyncMs, which only forced checks write, so an

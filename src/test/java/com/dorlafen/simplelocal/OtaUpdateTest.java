@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -251,6 +253,25 @@ public class OtaUpdateTest {
         page.restart();
         assertEquals(7L, call("status", "{}").getLong("highWaterBundleBuild"));
         assertTrue(m().blacklistedBuilds.isEmpty());
+    }
+
+    @Test
+    public void confirmBootWaitsForACheckInProgress() throws Exception {
+        CountDownLatch verifying = new CountDownLatch(1);
+        CountDownLatch resume = new CountDownLatch(1);
+        List<JsonResult> events = page.listen("OtaUpdate", "otaProgress");
+        page.listen("OtaUpdate", "otaProgress", event -> {
+            if (event.optString("phase").equals("verifying")) {
+                verifying.countDown();
+                try { resume.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+            }
+        });
+        publish(meta(5, "1.2.0", "1.0.0", zip("index.html", "app-bundle.js")));
+        page.send("OtaUpdate", "checkForUpdate", "{\"force\":true}");
+        assertTrue(verifying.await(30, TimeUnit.SECONDS));
+        new Thread(() -> { try { Thread.sleep(500L); } catch (InterruptedException ignored) {} resume.countDown(); }).start();
+        call("confirmBoot", "{}");
+        assertEquals("error", phases(events).get(phases(events).size() - 1));
     }
 
     @Test

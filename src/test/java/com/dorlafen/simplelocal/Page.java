@@ -52,6 +52,17 @@ final class Page {
     }
 
     Outcome call(String plugin, String method, String json) throws Exception {
+        Outcome outcome = send(plugin, method, json);
+        long end = System.currentTimeMillis() + 60000L;
+        while (outcome.data == null && outcome.message == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5L);
+        }
+        return outcome;
+    }
+
+    /** Makes the call without waiting for its outcome. */
+    Outcome send(String plugin, String method, String json) throws Exception {
         Outcome outcome = new Outcome();
         activity.getBridge().call(plugin, new PluginCall(method, new JSONObject(json), new PluginCall.Receiver() {
             @Override
@@ -64,11 +75,6 @@ final class Page {
                 outcome.message = message;
             }
         }));
-        long end = System.currentTimeMillis() + 60000L;
-        while (outcome.data == null && outcome.message == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5L);
-        }
         return outcome;
     }
 
