@@ -13,7 +13,7 @@ public final class ExternalLinkPlugin extends PluginBase {
     @PluginMethod
     public void openPayPalCheckout(PluginCall call) {
         // The page-origin check in trusted must pass before the checkout URL is even parsed;
-        // call.g defaults a missing url to an empty string.
+        // call.getString defaults a missing url to an empty string.
         trusted(call, () -> {
             try {
                 Uri checkoutUri = Uri.parse(call.getString("url", ""));

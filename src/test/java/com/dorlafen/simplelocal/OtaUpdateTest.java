@@ -258,20 +258,20 @@ public class OtaUpdateTest {
     @Test
     public void confirmBootWaitsForACheckInProgress() throws Exception {
         CountDownLatch verifying = new CountDownLatch(1);
-        CountDownLatch resume = new CountDownLatch(1);
         List<JsonResult> events = page.listen("OtaUpdate", "otaProgress");
+        // The check holds still for half a second at "verifying", while confirmBoot is called.
         page.listen("OtaUpdate", "otaProgress", event -> {
             if (event.optString("phase").equals("verifying")) {
                 verifying.countDown();
-                try { resume.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
+                try { Thread.sleep(500L); } catch (InterruptedException ignored) {}
             }
         });
         publish(meta(5, "1.2.0", "1.0.0", zip("index.html", "app-bundle.js")));
         page.send("OtaUpdate", "checkForUpdate", "{\"force\":true}");
         assertTrue(verifying.await(30, TimeUnit.SECONDS));
-        new Thread(() -> { try { Thread.sleep(500L); } catch (InterruptedException ignored) {} resume.countDown(); }).start();
         call("confirmBoot", "{}");
-        assertEquals("error", phases(events).get(phases(events).size() - 1));
+        List<String> phases = phases(events);
+        assertEquals("error", phases.get(phases.size() - 1));
     }
 
     @Test
