@@ -24,7 +24,7 @@ public class Bridge {
 
     public final WebView webView;
     /** Posts to the main thread. */
-    public final Handler s = new Handler(Looper.getMainLooper());
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
     final BridgeActivity activity;
     private final Map<String, PluginBase> plugins = new LinkedHashMap<>();
     private final Map<Integer, Runnable> permissionCallbacks = new HashMap<>();
@@ -47,7 +47,7 @@ public class Bridge {
 
     /** Runs the action on the main thread. */
     public void execute(Runnable action) {
-        s.post(action);
+        mainHandler.post(action);
     }
 
     /** Hands a call from the page to the method of that name on the named plugin. */

@@ -262,7 +262,7 @@ public final class LocalOAuthPlugin extends PluginBase {
                         && "localhost".equals(current.getHost())
                         && current.getUserInfo() == null
                         && (current.getPort() == -1 || current.getPort() == 443)) {
-                    getBridge().s.post(action);
+                    getBridge().mainHandler.post(action);
                     return;
                 }
             } catch (Exception ignored) {
