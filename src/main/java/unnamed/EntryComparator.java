@@ -5,10 +5,6 @@ import java.util.Map;
 
 /** Orders revoked floors for trimming: lowest floor first, ties by owner id. */
 public final class EntryComparator implements Comparator<Map.Entry<String, Long>> {
-    /** Only order 2, by floor, is in use. */
-    public EntryComparator(byte order) {
-    }
-
     @Override
     public int compare(Map.Entry<String, Long> left, Map.Entry<String, Long> right) {
         int byFloor = Long.compare(left.getValue(), right.getValue());

@@ -5,7 +5,6 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.dorlafen.simplelocal.MainActivity;
-import com.dorlafen.simplelocal.OtaUpdatePlugin;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -149,7 +148,7 @@ public final class OtaBundleManager {
             event.put("message", message == null ? "" : message);
             event.put("stagedReady", stagedReady);
             event.put("nativeUpdateRequired", nativeUpdateRequired);
-            ((OtaUpdatePlugin) ref.plugin).emitOtaProgress(event);
+            ref.plugin.emitOtaProgress(event);
         } catch (Exception ignored) {
         }
     }
@@ -648,7 +647,7 @@ public final class OtaBundleManager {
     public final void trimRevokedFloors() {
         if (revokedFloors.size() > MAX_REVOKED_FLOORS) {
             ArrayList<Map.Entry<String, Long>> sorted = new ArrayList<>(revokedFloors.entrySet());
-            Collections.sort(sorted, new EntryComparator((byte) 2));
+            Collections.sort(sorted, new EntryComparator());
             // Entries are removed from the front of the comparator's order until exactly
             // MAX_REVOKED_FLOORS remain.
             int excess = sorted.size() - MAX_REVOKED_FLOORS;

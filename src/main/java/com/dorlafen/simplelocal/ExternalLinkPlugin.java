@@ -27,7 +27,7 @@ public final class ExternalLinkPlugin extends PluginBase {
                     getActivity().startActivity(new Intent(Intent.ACTION_VIEW, checkoutUri));
                     call.resolve();
                 } else {
-                    call.reject("Use a verified PayPal checkout link.", null, (Exception) null);
+                    call.reject("Use a verified PayPal checkout link.", null, null);
                 }
             } catch (Exception e) {
                 call.reject("Could not open PayPal checkout.", null, e);
@@ -49,7 +49,7 @@ public final class ExternalLinkPlugin extends PluginBase {
                 }
             } catch (Exception ignored) {
             }
-            call.reject("External link requests must come from Larkspur Desk.", null, (Exception) null);
+            call.reject("External link requests must come from Larkspur Desk.", null, null);
         });
     }
 }

@@ -239,7 +239,7 @@ public final class LocalOAuthPlugin extends PluginBase {
                     getActivity().startActivity(new Intent(Intent.ACTION_VIEW, authorization));
                     call.resolve();
                 } else {
-                    call.reject("Google sign-in URL is not valid.", null, (Exception) null);
+                    call.reject("Google sign-in URL is not valid.", null, null);
                 }
             } catch (Exception e) {
                 call.reject("Could not open Google sign-in. Please try again.", null, e);
@@ -267,7 +267,7 @@ public final class LocalOAuthPlugin extends PluginBase {
                 }
             } catch (Exception ignored) {
             }
-            call.reject("Sign-in requests must come from Larkspur Desk.", null, (Exception) null);
+            call.reject("Sign-in requests must come from Larkspur Desk.", null, null);
         });
     }
 }

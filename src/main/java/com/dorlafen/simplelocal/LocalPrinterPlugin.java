@@ -1398,9 +1398,9 @@ public class LocalPrinterPlugin extends PluginBase
         int entryIndex = 0;
         int entryCount = entries.size();
         while (entryIndex < entryCount) {
-            Object entry = entries.get(entryIndex);
+            JsonResult entry = entries.get(entryIndex);
             entryIndex++;
-            results.put((JsonResult) entry);
+            results.put(entry);
         }
         return results;
     }
