@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -589,8 +588,7 @@ public final class OtaBundleManager {
             sealed.put("provider", "android-keystore");
             sealed.put("iv", encrypted[0]);
             sealed.put("ciphertext", encrypted[1]);
-            Charset charset = StandardCharsets.UTF_8;
-            writeAtomically(trustStateFile, sealed.toString().getBytes(charset));
+            writeAtomically(trustStateFile, sealed.toString().getBytes(StandardCharsets.UTF_8));
             // The anchor write is separate, so its failure only logs and never undoes the primary
             // write above. Both files are sealed under the same "ota-trust-v1" alias.
             try {
@@ -606,7 +604,7 @@ public final class OtaBundleManager {
                 sealedAnchor.put("provider", "android-keystore");
                 sealedAnchor.put("iv", anchorEncrypted[0]);
                 sealedAnchor.put("ciphertext", anchorEncrypted[1]);
-                writeAtomically(anchorFile, sealedAnchor.toString().getBytes(charset));
+                writeAtomically(anchorFile, sealedAnchor.toString().getBytes(StandardCharsets.UTF_8));
             } catch (Exception error) {
                 Log.w("SimpleOta", "Shadow OTA anchor write failed: " + error.getMessage());
             }

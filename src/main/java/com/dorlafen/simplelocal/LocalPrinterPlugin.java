@@ -404,11 +404,9 @@ public class LocalPrinterPlugin extends PluginBase
             }
 
             if (bleSession == null) {
-                boolean bondedNow = bonded;
-                if (autoPair && !bondedNow) {
-                    bondedNow = ensureBondedAndWait(adapter, device);
+                if (autoPair && !bonded) {
+                    bonded = ensureBondedAndWait(adapter, device);
                 }
-                bonded = bondedNow;
                 try {
                     socket = openRfcommSocket(adapter, device);
                     activeProtocol = "classic";
@@ -418,11 +416,9 @@ public class LocalPrinterPlugin extends PluginBase
                 }
             }
         } else {
-            boolean bondedNow = bonded;
-            if (autoPair && !bondedNow && !"".equals(normalizedProto)) {
-                bondedNow = ensureBondedAndWait(adapter, device);
+            if (autoPair && !bonded && !"".equals(normalizedProto)) {
+                bonded = ensureBondedAndWait(adapter, device);
             }
-            bonded = bondedNow;
             try {
                 socket = openRfcommSocket(adapter, device);
                 activeProtocol = "classic";
@@ -777,8 +773,7 @@ public class LocalPrinterPlugin extends PluginBase
             BluetoothDevice device = adapter.getRemoteDevice(address);
             socket = openRfcommSocket(adapter, device);
 
-            BluetoothSocket activeSocket = socket;
-            activeScannerSocket = activeSocket;
+            activeScannerSocket = socket;
             scannerListening = true;
 
             JsonResult ret = new JsonResult();
@@ -789,8 +784,8 @@ public class LocalPrinterPlugin extends PluginBase
             opened = true;
 
             // Capped line reads keep one noisy peer from growing the buffer without bound.
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(activeSocket.getInputStream(), StandardCharsets.UTF_8))) {
-                while (scannerListening && activeScannerSocket == activeSocket) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+                while (scannerListening && activeScannerSocket == socket) {
                     String line = readBoundedLine(reader, 4096);
                     if (line == null) {
                         break;
