@@ -48,7 +48,7 @@ public final class OtaBundleManager {
      * Caps the downloaded bundle size and the bundle accepted by verifySignature;
      * MAX_UNCOMPRESSED_BYTES caps the total inflated size of all entries.
      */
-    private static final int MAX_BUNDLE_BYTES = 12 * 1024 * 1024;
+    public static final int MAX_BUNDLE_BYTES = 12 * 1024 * 1024;
     private static final long MAX_UNCOMPRESSED_BYTES = 24 * 1024 * 1024;
     private static final int MAX_ENTRIES = 120;
     private static final int MAX_REVOKED_FLOORS = 16;

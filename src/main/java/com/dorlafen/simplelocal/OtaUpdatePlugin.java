@@ -338,7 +338,7 @@ public class OtaUpdatePlugin extends PluginBase {
                         m.emitProgress("downloading", 10, 0L, expectedBytes, remoteVersion, "Downloading Simple Local v" + remoteVersion + "...", false, false);
                         // Bundle download is capped at 12 * 1024 * 1024 = 12,582,912 bytes. The
                         // manifest above is capped at 65,536 bytes and has no progress listener.
-                        byte[] bundleBytes = OtaBundleManager.fetchBundle(bundleUrl, 12 * 1024 * 1024, new DownloadProgressListener(m, expectedBytes, remoteVersion), expectedBytes);
+                        byte[] bundleBytes = OtaBundleManager.fetchBundle(bundleUrl, OtaBundleManager.MAX_BUNDLE_BYTES, new DownloadProgressListener(m, expectedBytes, remoteVersion), expectedBytes);
                         m.emitProgress("verifying", 86, bundleBytes.length, bundleBytes.length, remoteVersion, "Verifying ECDSA signature for v" + remoteVersion + "...", false, false);
                         // The signature is checked and the archive extracted in memory before
                         // anything is written, so a bad bundle throws into the catch and nothing
