@@ -1340,7 +1340,7 @@ public class LocalPrinterPlugin extends PluginBase
         MessageLog.fail("No active Bluetooth printer link.");
     }
 
-    public static void upsertDiscoveredDevice(Map<String, JsonResult> firstResults, JsonResult current)
+    public static void upsertDiscoveredDevice(Map<String, JsonResult> devices, JsonResult current)
     {
         if ( current == null )
             return;
@@ -1350,12 +1350,12 @@ public class LocalPrinterPlugin extends PluginBase
         if ( address.isEmpty() )
             return;
 
-        synchronized ( firstResults )
+        synchronized ( devices )
         {
-            JsonResult existing = firstResults.get( address );
+            JsonResult existing = devices.get( address );
             if ( existing == null )
             {
-                firstResults.put( address, current );
+                devices.put( address, current );
                 return;
             }
 
@@ -1386,8 +1386,8 @@ public class LocalPrinterPlugin extends PluginBase
         }
     }
 
-    private static DeviceList sortDevices(Map<String, JsonResult> firstResults) {
-        ArrayList<JsonResult> entries = new ArrayList<>(firstResults.values());
+    private static DeviceList sortDevices(Map<String, JsonResult> devices) {
+        ArrayList<JsonResult> entries = new ArrayList<>(devices.values());
         Collections.sort(entries, LocalPrinterPlugin::compareDevices);
         DeviceList results = new DeviceList();
         int entryIndex = 0;
@@ -1609,10 +1609,10 @@ public class LocalPrinterPlugin extends PluginBase
     }
 
     /**
-     * Reads one line of at most maxBytes characters. Returns null at end of
+     * Reads one line of at most maxChars characters. Returns null at end of
      * stream and an empty string for a line that was too long.
      */
-    private static String readBoundedLine(BufferedReader reader, int maxBytes) throws IOException
+    private static String readBoundedLine(BufferedReader reader, int maxChars) throws IOException
     {
 
         StringBuilder line = new StringBuilder( 64 );
@@ -1633,7 +1633,7 @@ public class LocalPrinterPlugin extends PluginBase
 
             sawData = true;
 
-            if ( line.length() >= maxBytes )
+            if ( line.length() >= maxChars )
             {
                 truncated = true;
                 continue;
