@@ -102,7 +102,6 @@ public final class OtaBundleManager {
     public final File stagedMetaFile;
     public final File trustStateFile;
     public final File anchorFile;
-    public final Object lock = new Object();
     public volatile Map<String, byte[]> bundleCache = null;
     public volatile JSONObject activeMeta = null;
     public volatile JSONObject stagedMeta = null;
